@@ -35,12 +35,14 @@ public class IonBluetoothLeManager {
     public static final String EXTRA_BLE_NO_MODULE = "co.lanterel.android.lib.EXTRA_BLE_NO_MODULE";
     public static final String EXTRA_BLE_BATTERY_UPDATED = "co.lanterel.android.lib.EXTRA_BLE_BATTERY_UPDATED";
     public static final String EXTRA_BLE_CHUNK_RECEIVED = "co.lanterel.android.lib.EXTRA_BLE_CHUNK_RECEIVED";
+    public static final String EXTRA_BLE_CONF_RECEIVED = "co.lanterel.android.lib.EXTRA_BLE_CONF_RECEIVED";
 
     public static final int COMMUNICATION_REGULAR = 0;
     public static final int COMMUNICATION_GET_CONF = 1;
     public static final int COMMUNICATION_SET_CONF = 2;
 
     public static final String GET_CONF_COMMAND = "gcf+";
+    public static final String SET_CONF_COMMAND = "scf+";
     public static final String REGULAR_MESSAGE_COMMAND = "z+";
 
     public static final String BROADCAST_RECEIVER_ION_BLE_FILTER = "co.lanterel.android.lib.BROADCAST_RECEIVER_ION_BLE_FILTER";
@@ -57,7 +59,8 @@ public class IonBluetoothLeManager {
     private int connectionTimeoutCounter;
 
     private int bmsActualCommunicationMode = COMMUNICATION_REGULAR;
-    private int bmsCommunicationMode = COMMUNICATION_REGULAR;
+    public int bmsCommunicationMode = COMMUNICATION_REGULAR;
+    public String confFileToSet = "";
 
     private boolean isBluetoothServiceConnected = false;
 
@@ -183,6 +186,7 @@ public class IonBluetoothLeManager {
         }
         else {
             connectedBattery.resetBat();
+            connectedBattery.name = name;
 
             runConnectionThread = true;
             connectionThread = new Thread() {
@@ -316,6 +320,10 @@ public class IonBluetoothLeManager {
         bleService.writeMLDP(GET_CONF_COMMAND);
     }
 
+    public void sendSetConfFileCommand() {
+        bleService.writeMLDP(SET_CONF_COMMAND + confFileToSet);
+    }
+
     private boolean connectWithAddress(String deviceAddress) {
 
         blueoothState = BluetoothState.CONNECTING;
@@ -406,6 +414,7 @@ public class IonBluetoothLeManager {
                             float Amps = Float.parseFloat(bloc);
                             connectedBattery.current = Amps;
                             connectedBattery.UpdateMeanCurrent();
+                            connectedBattery.UpdatePower();
                             connectedBattery.valuesReceived[3] = true;
                             Log.w(TAG, "Treated : current");
                             break;
@@ -652,8 +661,10 @@ public class IonBluetoothLeManager {
 
                 sendMessageToBroadcastReceiver(IonBluetoothLeManager.EXTRA_BLE_CHUNK_RECEIVED, "");
 
-                if (bmsActualCommunicationMode == COMMUNICATION_GET_CONF) {
-                    //appeler ici la fonction qui interprète le fichier de conf
+                if (bmsActualCommunicationMode != COMMUNICATION_REGULAR && bluetoothStream.contains("??")) {
+                    // the BMS's answer to gcf+ (its conf) or scf+ (its acknowledgement) is complete
+                    sendMessageToBroadcastReceiver(IonBluetoothLeManager.EXTRA_BLE_CONF_RECEIVED, bluetoothStream);
+                    bmsCommunicationMode = COMMUNICATION_REGULAR;
                 }
 
                 if (bluetoothStream != null) {
@@ -680,11 +691,17 @@ public class IonBluetoothLeManager {
 
                                 if (bmsCommunicationMode == COMMUNICATION_REGULAR) {
                                     sendRegularCommand();
+                                    bmsActualCommunicationMode = COMMUNICATION_REGULAR;
                                 }
 
                                 if (bmsCommunicationMode == COMMUNICATION_GET_CONF) {
                                     sendGetConfFileCommand();
                                     bmsActualCommunicationMode = COMMUNICATION_GET_CONF;
+                                }
+
+                                if (bmsCommunicationMode == COMMUNICATION_SET_CONF) {
+                                    sendSetConfFileCommand();
+                                    bmsActualCommunicationMode = COMMUNICATION_SET_CONF;
                                 }
 
                             } else {

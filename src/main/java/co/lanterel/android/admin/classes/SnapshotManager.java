@@ -60,7 +60,7 @@ public class SnapshotManager {
       Time now = new Time();
       now.setToNow();
       if (now.toMillis(true) - lastRtDate > MainActivity.SavedTimerFrequency * 1000) {
-        writeNewRT(connectedBattery.bluetoothMacAddress, currentSnap.toString());
+        writeNewRT(connectedBattery.name, currentSnap.toString());
         lastRtDate = now.toMillis(true);
       }
 
@@ -319,7 +319,7 @@ public class SnapshotManager {
    */
   public static void readRT(Context context, Battery connectedBattery) {
     File path = new File(MainActivity.SNAPSHOT_PATH_FILE);
-    File file = new File(path, connectedBattery.name + "_rt.txt");
+    File file = new File(path, connectedBattery.name + "_RT.txt");
 
     StringBuilder text = new StringBuilder();
 
@@ -335,7 +335,7 @@ public class SnapshotManager {
       br.close();
 
       JSONObject file_data = new JSONObject(text.toString());
-      JSONObject snapshot = (JSONObject) file_data.get("snapshot");
+      JSONObject snapshot = file_data;
       if (snapshot.getString("sent").equals("no")) {
         snapshot.put("sent", "yes");
         writeNewRT(connectedBattery.name, snapshot.toString());

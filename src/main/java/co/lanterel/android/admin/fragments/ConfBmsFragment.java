@@ -136,6 +136,9 @@ public class ConfBmsFragment extends Fragment {
             if (((MainActivity) getActivity()).isConnected == true && connection_type.equals("Bluetooth")) {
                 getSetConf = GET_CONF;
                 progressBarLoading.setMax(GET_CONF_MAX_PROGRESS_BAR_BT);
+                IonBluetoothLeManager.getInstance().bmsCommunicationMode = IonBluetoothLeManager.COMMUNICATION_GET_CONF;
+            } else {
+                ui_getConfTerminated(true);
             }
         }
     };
@@ -143,7 +146,15 @@ public class ConfBmsFragment extends Fragment {
     private Runnable setConf = new Runnable() {
         public void run() {
             SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(getActivity());
-            sharedPref.getString("default_connection_type", "nothing");
+            String connection_type = sharedPref.getString("default_connection_type", "nothing");
+            if (((MainActivity) getActivity()).isConnected == true && connection_type.equals("Bluetooth")) {
+                getSetConf = SET_CONF;
+                progressBarLoading.setMax(SET_CONF_MAX_PROGRESS_BAR);
+                IonBluetoothLeManager.getInstance().confFileToSet = confFile;
+                IonBluetoothLeManager.getInstance().bmsCommunicationMode = IonBluetoothLeManager.COMMUNICATION_SET_CONF;
+            } else {
+                ui_getConfTerminated(true);
+            }
         }
     };
 
@@ -154,9 +165,7 @@ public class ConfBmsFragment extends Fragment {
 
     public void displayConfBluetooth() {
         try {
-
-
-
+            TreatBluetoothBmsConfMessage(rawConf);
 
             for (BmsVariable bmsVariable : BmsVariableList) {
                 tableLayoutVariables.addView(bmsVariable.tableRow);
@@ -172,6 +181,7 @@ public class ConfBmsFragment extends Fragment {
 
     public void ui_getConfTerminated(boolean error) {
         progressBarLoading.setProgress(0);
+        getSetConf = 0;
 
         if (error == false) {
             //create conf snapshot for old conf
