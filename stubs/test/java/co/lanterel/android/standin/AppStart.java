@@ -79,12 +79,13 @@ public class AppStart {
             System.out.println("page " + page.getClass().getSimpleName() + ": " + texts(page.getView()));
         }
         Dialog dialog = ShadowDialog.getLatestDialog();
-        System.out.println("dialog shown: " + dialog.isShowing() + ", " + shadowOf(dialog).getTitle());
+        System.out.println("dialog shown: " + dialog.isShowing() + ": " + texts(dialog.getWindow().getDecorView()));
         wizard.pause().stop().destroy();
 
-        System.out.println("== MainActivity, BMS stand-in " + exampleBms().name);
         BmsStandIn bms = exampleBms();
-        PreferenceManager.getDefaultSharedPreferences(app).edit().putString(MainActivity.BLUETOOTH_NAME_PREFERENCE, bms.name).apply();
+        System.out.println("== MainActivity, as after the wizard, BMS name " + bms.name);
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString(MainActivity.BLUETOOTH_NAME_PREFERENCE, bms.name)
+                .putString("default_connection_type", "Bluetooth").putInt("FirstTimeApplicationLaunched", 0).apply();
         ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
         BmsStandIn.run(6000);
         System.out.println("connected: " + main.get().isConnected + ", commands the BMS got: " + bms.commands.size());

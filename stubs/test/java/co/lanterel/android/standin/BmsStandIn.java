@@ -131,8 +131,9 @@ public class BmsStandIn {
     private final Runnable advertise = new Runnable() {
         @Override
         public void run() {
-            if (present) {
-                for (BluetoothAdapter.LeScanCallback callback : shadowOf(BluetoothAdapter.getDefaultAdapter()).getLeScanCallbacks()) {
+            BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+            if (present && adapter != null) {
+                for (BluetoothAdapter.LeScanCallback callback : shadowOf(adapter).getLeScanCallbacks()) {
                     callback.onLeScan(device, -60, new byte[0]);
                 }
             }

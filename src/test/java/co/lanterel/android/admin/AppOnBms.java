@@ -1,0 +1,74 @@
+package co.lanterel.android.admin;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.preference.PreferenceManager;
+
+import co.lanterel.android.lib.IonBluetoothLeManager;
+import co.lanterel.android.lib.data.model.Battery;
+import co.lanterel.android.standin.AppStart;
+import co.lanterel.android.standin.BmsStandIn;
+
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+/** MainActivity as the app starts it, with the BMS stand-in's example battery near. */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppOnBms {
+
+    Application app;
+    BmsStandIn bms;
+    ActivityController<MainActivity> main;
+
+    @Before
+    public void host() throws Exception {
+        app = RuntimeEnvironment.getApplication();
+        BmsStandIn.host(app);
+        bms = AppStart.exampleBms();
+    }
+
+    @After
+    public void close() throws Exception {
+        if (main != null) {
+            main.pause().stop().destroy();
+            main = null;
+            BmsStandIn.run(500);
+        }
+    }
+
+    /** Opens MainActivity as after the first-launch wizard, with that BMS name. */
+    MainActivity start(String name) {
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString(MainActivity.BLUETOOTH_NAME_PREFERENCE, name)
+                .putString("default_connection_type", "Bluetooth").putInt("FirstTimeApplicationLaunched", 0).apply();
+        main = Robolectric.buildActivity(MainActivity.class).setup();
+        return main.get();
+    }
+
+    /** Starts the app with the BMS's name and waits for its first battery update. */
+    MainActivity connect() throws Exception {
+        start(bms.name);
+        until(() -> main.get().isConnected && battery().valuesReceived[9]);
+        return main.get();
+    }
+
+    static Battery battery() {
+        return IonBluetoothLeManager.getInstance().connectedBattery;
+    }
+
+    static void until(BooleanSupplier condition) throws Exception {
+        for (int i = 0; i < 300 && !condition.getAsBoolean(); i++) {
+            BmsStandIn.run(50);
+        }
+        if (!condition.getAsBoolean()) {
+            throw new AssertionError("not reached in time; last toast: " + org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+        }
+    }
+}
