@@ -83,12 +83,12 @@ public class AppStart {
         wizard.pause().stop().destroy();
 
         BmsStandIn bms = exampleBms();
-        System.out.println("== MainActivity, as after the wizard, BMS name " + bms.name);
         PreferenceManager.getDefaultSharedPreferences(app).edit().putString(MainActivity.BLUETOOTH_NAME_PREFERENCE, bms.name)
                 .putString("default_connection_type", "Bluetooth").putInt("FirstTimeApplicationLaunched", 0).apply();
+        System.out.println("== MainActivity, as after the wizard, BMS name " + PreferenceManager.getDefaultSharedPreferences(app).getString(MainActivity.BLUETOOTH_NAME_PREFERENCE, ""));
         ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
         BmsStandIn.run(6000);
-        System.out.println("connected: " + main.get().isConnected + ", commands the BMS got: " + bms.commands.size());
+        System.out.println("connected: " + main.get().isConnected);
         for (Fragment page : main.get().fragmentsList) {
             System.out.println("-- " + page.getClass().getSimpleName() + ": " + texts(page.getView()));
         }

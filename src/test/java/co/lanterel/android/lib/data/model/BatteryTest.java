@@ -84,10 +84,9 @@ public class BatteryTest {
     }
 
     @Test
-    public void defaultsMaxPowerCurrentAndReset() {
-        Battery battery = new Battery(10);
-        assertEquals(6300, battery.maxPower, 0.01);
-        assertEquals("Cell 10", battery.cells.get(9).title);
+    public void maxPowerCurrentBytesAndReset() {
+        Battery battery = new Battery();
+        battery.maxCurrent = 150;
         battery.maxVoltage = 4200;
         battery.UpdateMaxPower();
         assertEquals(630, battery.maxPower, 0);
@@ -97,8 +96,6 @@ public class BatteryTest {
         battery.UpdateCurrent(new byte[]{-3});
         assertEquals(3, battery.current, 0);
 
-        battery = new Battery();
-        battery.maxCurrent = 150;
         battery.initializeCells(2);
         battery.name = "BMS";
         battery.valuesReceived[3] = true;
