@@ -2,7 +2,8 @@
  * Starts the app as its host does, under Robolectric, and prints what its screens show: first
  * LaunchActivity on a fresh install, through to the first-launch wizard and its password dialog;
  * then, behind the password, MainActivity opened directly with the BMS name set to the BMS
- * stand-in's, connected to it for some seconds, its dashboard and infos pages, and the disconnect.
+ * stand-in's, connected to it for some seconds, its pages, a Get of the BMS configuration, and the
+ * disconnect.
  * Not a test: run it with the README's start command.
  */
 package co.lanterel.android.standin;
@@ -98,6 +99,11 @@ public class AppStart {
             System.out.println(relay.getText() + " relay shown " + (relay.getCurrentTextColor() == main.get().getResources().getColor(co.lanterel.android.admin.R.color.icon_active) ? "on" : "off"));
         }
         System.out.println("warning shown: " + (dashboard.findViewById(co.lanterel.android.admin.R.id.imageViewWarning).getVisibility() == View.VISIBLE));
+
+        main.get().mViewPager.setCurrentItem(2);
+        main.get().confBmsFragment.buttonGet.performClick();
+        BmsStandIn.run(2000);
+        System.out.println("-- ConfBmsFragment after Get: " + texts(main.get().confBmsFragment.getView()));
 
         IonBluetoothLeManager.getInstance().disconnect();
         BmsStandIn.run(1000);
