@@ -52,6 +52,7 @@ public class BmsConnectionTest extends AppOnBms {
         BmsStandIn.run(100);
         shadowOf(main.get()).clickMenuItem(R.id.action_connect);
         until(() -> "Cannot connect : already connecting to a device.".equals(ShadowToast.getTextOfLatestToast()));
+        until(() -> main.get().isConnected);
 
         reopen();
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
