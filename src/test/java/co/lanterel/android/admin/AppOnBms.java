@@ -1,9 +1,6 @@
 package co.lanterel.android.admin;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import android.app.Application;
-import android.preference.PreferenceManager;
 
 import co.lanterel.android.lib.IonBluetoothLeManager;
 import co.lanterel.android.lib.data.model.Battery;
@@ -15,7 +12,6 @@ import java.util.function.BooleanSupplier;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -44,11 +40,8 @@ public abstract class AppOnBms {
         }
     }
 
-    /** Opens MainActivity as after the first-launch wizard, with that BMS name. */
     MainActivity start(String name) {
-        PreferenceManager.getDefaultSharedPreferences(app).edit().putString(MainActivity.BLUETOOTH_NAME_PREFERENCE, name)
-                .putString("default_connection_type", "Bluetooth").putInt("FirstTimeApplicationLaunched", 0).apply();
-        main = Robolectric.buildActivity(MainActivity.class).setup();
+        main = AppStart.openMain(app, name);
         return main.get();
     }
 

@@ -84,10 +84,8 @@ public class AppStart {
         wizard.pause().stop().destroy();
 
         BmsStandIn bms = exampleBms();
-        PreferenceManager.getDefaultSharedPreferences(app).edit().putString(MainActivity.BLUETOOTH_NAME_PREFERENCE, bms.name)
-                .putString("default_connection_type", "Bluetooth").putInt("FirstTimeApplicationLaunched", 0).apply();
+        ActivityController<MainActivity> main = openMain(app, bms.name);
         System.out.println("== MainActivity, as after the wizard, BMS name " + PreferenceManager.getDefaultSharedPreferences(app).getString(MainActivity.BLUETOOTH_NAME_PREFERENCE, ""));
-        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
         BmsStandIn.run(6000);
         System.out.println("connected: " + main.get().isConnected);
         for (Fragment page : main.get().fragmentsList) {
@@ -109,6 +107,13 @@ public class AppStart {
         BmsStandIn.run(1000);
         System.out.println("after disconnect, connected: " + main.get().isConnected);
         main.pause().stop().destroy();
+    }
+
+    /** Opens MainActivity as after the first-launch wizard, with that BMS name. */
+    public static ActivityController<MainActivity> openMain(Application app, String name) {
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString(MainActivity.BLUETOOTH_NAME_PREFERENCE, name)
+                .putString("default_connection_type", "Bluetooth").putInt("FirstTimeApplicationLaunched", 0).apply();
+        return Robolectric.buildActivity(MainActivity.class).setup();
     }
 
     /** The texts a view tree shows, in order; a list shows each of its rows. */
