@@ -66,7 +66,7 @@ public class IonBluetoothLeManager {
 
     private BluetoothState blueoothState = BluetoothState.STARTING;
     private boolean runConnectionThread = false;
-    private boolean stoppingServiceFlag = false;
+    private volatile boolean stoppingServiceFlag = false;
 
     private List<BleDevice> btDevices = new ArrayList<>();
 
@@ -138,6 +138,9 @@ public class IonBluetoothLeManager {
     }
 
     public void stopService() {
+        if (BluetoothAdapter.getDefaultAdapter() == null) {
+            return; // startService started nothing
+        }
         stoppingServiceFlag = true;
 
         Thread stopThread = new Thread() {
@@ -154,7 +157,9 @@ public class IonBluetoothLeManager {
                         timeout++;
                     }
                     Thread.sleep(100);
-                    bleService.disconnect();
+                    if (bleService != null) {
+                        bleService.disconnect();
+                    }
                     blueoothState = BluetoothState.DISCONNECTED;
                     bluetoothStream = "";
                     bluetoothFailedPacketCounter = 0;
@@ -202,7 +207,7 @@ public class IonBluetoothLeManager {
 
                                 connectionTimeoutCounter = 0;
                                 if (!name.equals("")) {
-                                    while ((!isBluetoothServiceConnected || connectionTimeoutCounter > CONNECTION_TIMEOUT_LIMIT) && runConnectionThread) {
+                                    while (!isBluetoothServiceConnected && connectionTimeoutCounter < CONNECTION_TIMEOUT_LIMIT && runConnectionThread) {
                                         Thread.sleep(500);
                                         connectionTimeoutCounter++;
                                         Log.i(TAG, "BLE SERVICE NOT CONNECTED, TRY " + connectionTimeoutCounter);
@@ -258,6 +263,9 @@ public class IonBluetoothLeManager {
                                             blueoothState = BluetoothState.DISCONNECTED;
                                             connectionTimeoutCounter = CONNECTION_TIMEOUT_LIMIT;
                                         }
+                                    } else {
+                                        sendMessageToBroadcastReceiver(IonBluetoothLeManager.EXTRA_BLE_CONNECTION_FAILED, "Cannot connect to " + name);
+                                        blueoothState = BluetoothState.DISCONNECTED;
                                     }
                                 } else {
                                     Log.d(TAG, "NO BT NAME ENTERED IN SETTINGS");
@@ -283,6 +291,9 @@ public class IonBluetoothLeManager {
     }
 
     public void disconnect() {
+        if (BluetoothAdapter.getDefaultAdapter() == null) {
+            return; // startService started nothing
+        }
 
         Thread disconnectThread = new Thread() {
             public void run() {
@@ -299,7 +310,9 @@ public class IonBluetoothLeManager {
                         e.printStackTrace();
                     }
                 }
-                bleService.disconnect();
+                if (bleService != null) {
+                    bleService.disconnect();
+                }
 
 
                 bluetoothStream = "";

@@ -1,5 +1,8 @@
 package co.lanterel.android.admin;
 
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.Application;
 
 import co.lanterel.android.lib.IonBluetoothLeManager;
@@ -7,6 +10,8 @@ import co.lanterel.android.lib.data.model.Battery;
 import co.lanterel.android.standin.AppStart;
 import co.lanterel.android.standin.BmsStandIn;
 
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -23,12 +28,14 @@ public abstract class AppOnBms {
     Application app;
     BmsStandIn bms;
     ActivityController<MainActivity> main;
+    final List<Throwable> crashes = new CopyOnWriteArrayList<>();
 
     @Before
     public void host() throws Exception {
         app = RuntimeEnvironment.getApplication();
         BmsStandIn.host(app);
         bms = AppStart.exampleBms();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
     }
 
     @After
@@ -36,8 +43,11 @@ public abstract class AppOnBms {
         if (main != null) {
             main.pause().stop().destroy();
             main = null;
+            until(() -> shadowOf(app).getBoundServiceConnections().isEmpty());
             BmsStandIn.run(500);
         }
+        // no thread of the app died while it ran or closed
+        assertTrue(crashes.toString(), crashes.isEmpty());
     }
 
     MainActivity start(String name) {

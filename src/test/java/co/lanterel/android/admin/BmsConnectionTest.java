@@ -6,12 +6,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothAdapter;
+import android.content.ComponentName;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import co.lanterel.android.lib.IonBluetoothLeManager;
+import co.lanterel.android.lib.ble.MldpBluetoothService;
 import co.lanterel.android.lib.data.model.Battery;
 import co.lanterel.android.standin.BmsStandIn;
 
@@ -53,6 +55,12 @@ public class BmsConnectionTest extends AppOnBms {
         shadowOf(main.get()).clickMenuItem(R.id.action_connect);
         until(() -> "Cannot connect : already connecting to a device.".equals(ShadowToast.getTextOfLatestToast()));
         until(() -> main.get().isConnected);
+
+        // the BLE service never binds
+        reopen();
+        shadowOf(app).declareComponentUnbindable(new ComponentName(app, MldpBluetoothService.class));
+        start(bms.name);
+        until(() -> ("Cannot connect to " + bms.name).equals(ShadowToast.getTextOfLatestToast()));
 
         reopen();
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);

@@ -1,6 +1,7 @@
 package co.lanterel.android.admin;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.widget.TextView;
@@ -15,11 +16,12 @@ public class ConfBmsTest extends AppOnBms {
 
     @Test
     public void getEditAndSetReachTheBms() throws Exception {
+        bms.conf.put(5, new String[]{"1", ""});
         ConfBmsFragment conf = connect().confBmsFragment;
         main.get().mViewPager.setCurrentItem(2);
 
         conf.buttonGet.performClick();
-        until(() -> conf.tableLayoutVariables.getChildCount() == 4);
+        until(() -> conf.tableLayoutVariables.getChildCount() == 5);
         assertTrue(bms.commands.contains("gcf+"));
         assertEquals("0 change", conf.textViewChanges.getText().toString());
         assertTrue(conf.buttonGet.isEnabled() && conf.buttonSet.isEnabled());
@@ -40,7 +42,7 @@ public class ConfBmsTest extends AppOnBms {
         conf.BmsVariableList.get(1).editTextValue.setText("160");
         conf.buttonSet.performClick();
         until(() -> "160".equals(bms.conf.get(2)[1]));
-        until(() -> conf.BmsVariableList.size() == 4 && conf.buttonSet.isEnabled());
+        until(() -> conf.BmsVariableList.size() == 5 && conf.buttonSet.isEnabled());
         assertEquals("160", conf.BmsVariableList.get(1).textViewInitialValue.getText().toString());
         // back to the regular messages
         int commands = bms.commands.size();
@@ -68,6 +70,7 @@ public class ConfBmsTest extends AppOnBms {
     private static void assertNoConfiguration(ConfBmsFragment conf) {
         assertEquals("No configuration loaded.", conf.textViewLoadTitle.getText().toString());
         assertEquals(0, conf.tableLayoutVariables.getChildCount());
-        assertTrue(conf.buttonGet.isEnabled() && conf.buttonSet.isEnabled());
+        assertTrue(conf.buttonGet.isEnabled());
+        assertFalse(conf.buttonSet.isEnabled());
     }
 }

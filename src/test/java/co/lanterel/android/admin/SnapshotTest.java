@@ -30,18 +30,21 @@ public class SnapshotTest extends AppOnBms {
 
         bms.errors[0] = 2;
         until(() -> types(events).contains("event"));
+        // fewer errors than the last snapshot held, and the first one clears
+        bms.errors = new int[13];
+        until(() -> types(events).contains("event event"));
         conf.buttonGet.performClick();
         until(() -> types(events).contains("conf"));
         bms.goAway();
         until(() -> types(events).endsWith("end"));
-        assertTrue(types(events).startsWith("start event"));
+        assertTrue(types(events).startsWith("start event event"));
 
         SnapshotManager.readRT(app, battery());
         assertEquals("yes", new JSONObject(new String(Files.readAllBytes(rt.toPath()))).getString("sent"));
 
         assertTrue(SnapshotManager.ContainsData(events));
         List<String> lines = SnapshotManager.GetSnapshotsFromFile(events);
-        assertEquals(4, lines.size());
+        assertEquals(5, lines.size());
         assertFalse(SnapshotManager.ContainsData(events));
         assertTrue(SnapshotManager.isOnline(app));
     }

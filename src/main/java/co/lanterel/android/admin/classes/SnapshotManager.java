@@ -69,7 +69,7 @@ public class SnapshotManager {
         JSONArray lastSnapVariables = connectedBattery.lastSnapshot.getJSONArray("variables");
         boolean event = false;
         JSONArray currentSnapVariables = currentSnap.getJSONArray("variables");
-        for (int i = 0; i < lastSnapVariables.length(); i++) {
+        for (int i = 0; i < Math.min(lastSnapVariables.length(), currentSnapVariables.length()); i++) {
           JSONObject varLast = (JSONObject) lastSnapVariables.get(i);
           JSONObject varCurrent = (JSONObject) currentSnapVariables.get(i);
 
@@ -369,6 +369,7 @@ public class SnapshotManager {
         fOut = new FileOutputStream(dataFile, true);
       } catch (FileNotFoundException e) {
         e.printStackTrace();
+        return;
       }
       OutputStreamWriter osw = new OutputStreamWriter(fOut);
       try {
@@ -452,6 +453,7 @@ public class SnapshotManager {
 
       if ((line = br.readLine()) != null) {
         exists = true;
+        br.close();
       } else {
         exists = false;
         br.close();

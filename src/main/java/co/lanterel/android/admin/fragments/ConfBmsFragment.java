@@ -197,7 +197,7 @@ public class ConfBmsFragment extends Fragment {
             textViewLoadTitle.setVisibility(View.VISIBLE);
             progressCircleLoading.setVisibility(View.INVISIBLE);
             buttonGet.setEnabled(true);
-            buttonSet.setEnabled(true);
+            buttonSet.setEnabled(false);
             tableLayoutVariables.removeAllViews();
             BmsVariableList.clear();
             progressBarLoading.setProgress(0);
@@ -303,7 +303,7 @@ public class ConfBmsFragment extends Fragment {
         message = message.replace("??", "");
         String[] variablesString = message.split("\\*");
         for (String s : variablesString) {
-            String[] variableInfos = s.split("#");
+            String[] variableInfos = s.split("#", -1);
             int variableId = Integer.parseInt(variableInfos[0]);
             int typeId = Integer.parseInt(variableInfos[1]);
             String variableValue = variableInfos[2];

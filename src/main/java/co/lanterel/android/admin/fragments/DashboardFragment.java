@@ -8,6 +8,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
 import android.util.Log;
 import android.util.TypedValue;
 import android.view.LayoutInflater;
@@ -29,6 +30,7 @@ import pl.pawelkleczkowski.customgauge.CustomGauge;
 public class DashboardFragment extends Fragment
 {
     static final int PREFERENCE_REQUEST = 1;  // The request code
+    private volatile int syncGeneration = 0;  // DataSync's latest loop; older ones end
     private CustomGauge gaugeSoc;
     private CustomGauge gaugePower;
     private CustomGauge gaugeHealth;
@@ -141,13 +143,17 @@ public class DashboardFragment extends Fragment
 
     synchronized void DataSync()
     {
+        final int generation = ++syncGeneration;
         new Thread()
         {
             public void run()
             {
                 while(true)
                 {
-                    final GlobalBattery globalBattery = (GlobalBattery) getActivity().getApplication();
+                    final FragmentActivity activity = getActivity();
+                    if (activity == null || generation != syncGeneration)
+                        return;
+                    final GlobalBattery globalBattery = (GlobalBattery) activity.getApplication();
                     if (!globalBattery.isActivityVisible())
                         return;
 
@@ -155,10 +161,10 @@ public class DashboardFragment extends Fragment
                     {
                         if (getActivity() != null)
                         {
-                            final GlobalBattery globalVariable = (GlobalBattery) getActivity().getApplication();
+                            final GlobalBattery globalVariable = (GlobalBattery) activity.getApplication();
                             if (globalVariable.isActivityVisible())
                             {
-                                getActivity().runOnUiThread(
+                                activity.runOnUiThread(
                                         new Runnable()
                                         {
                                             MainActivity mainActivity = (MainActivity) getActivity();

@@ -5,13 +5,15 @@
  * battery's own lists. onResume starts SyncData, a background loop that posts a refresh to the UI
  * thread each period. Each refresh resizes any list whose item count changed, re-sorts cells with
  * CellComparator by sortCellNumber, notifies the adapters and rewrites the text views. The loop
- * ends once the fragment has no activity or GlobalBattery reports the activity not visible.
+ * ends once the fragment has no activity, GlobalBattery reports the activity not visible, or a
+ * later onResume has started a new loop.
  */
 package co.lanterel.android.admin.fragments;
 
 import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -57,6 +59,7 @@ public class InfosFragment extends Fragment {
 	public int lastCellNumber = 0;
 	public int lastTemperatureNumber = 0;
 	public int lastErrorNumber = 0;
+	private volatile int syncGeneration = 0;
 
 	/**
 	 * Cycles SORT_NONE, SORT_UP, SORT_DOWN and back to SORT_NONE on each long press of the cell
@@ -164,22 +167,24 @@ public class InfosFragment extends Fragment {
 
 	//Synchronise data with Battery object
 	public void SyncData(){
-		// Every call starts its own thread, so each onResume adds a loop; a loop stops only when
+		// Every call starts its own thread and ends the one before it; a loop also stops when
 		// getActivity() is null or the activity is reported not visible.
+		final int generation = ++syncGeneration;
 		new Thread() { public void run() {
 			while(true) {
-				if (getActivity() == null)
+				final FragmentActivity activity = getActivity();
+				if (activity == null || generation != syncGeneration)
 					break;
-				GlobalBattery globalApp = ((GlobalBattery)getActivity().getApplication());
+				GlobalBattery globalApp = ((GlobalBattery)activity.getApplication());
 				if(!globalApp.isActivityVisible())
 					break;
 
 				try {
 
 					if (getActivity() != null) {
-						GlobalBattery globalApp2 = ((GlobalBattery)getActivity().getApplication());
+						GlobalBattery globalApp2 = ((GlobalBattery)activity.getApplication());
 						if (globalApp2.isActivityVisible() ) {
-							getActivity().runOnUiThread(new Runnable() {
+							activity.runOnUiThread(new Runnable() {
 
 								@Override
 								public void run() {
@@ -267,7 +272,7 @@ public class InfosFragment extends Fragment {
 		}
 
 		ViewGroup.LayoutParams par = listView.getLayoutParams();
-		par.height = totalHeight + (listView.getDividerHeight() * (adapter.getCount() - 1));
+		par.height = totalHeight + (listView.getDividerHeight() * Math.max(0, adapter.getCount() - 1));
 		listView.setLayoutParams(par);
 		listView.requestLayout();
 	}
@@ -304,15 +309,15 @@ public class InfosFragment extends Fragment {
 	//Cell Comparator for sorting list view
 	public class CellComparator implements Comparator<Cell> {
 		/**
-		 * Orders by voltage, compared as decimal strings with String.compareTo, in SORT_UP or
+		 * Orders by voltage, compared as numbers, in SORT_UP or
 		 * SORT_DOWN; otherwise it orders numerically by the number in the title, so "Cell 2" comes
 		 * before "Cell 10".
 		 */
 		@Override
 		public int compare(Cell c1, Cell c2) {
 
-			String v1 = c1.voltage + "";
-			String v2 = c2.voltage + "";
+			int v1 = c1.voltage;
+			int v2 = c2.voltage;
 
 			// Titles must hold a space followed by an integer, as initializeCells builds them;
 			// otherwise split or parseInt throws during the sort.
@@ -320,9 +325,9 @@ public class InfosFragment extends Fragment {
 			String t2 = (c2.title + "").split(" ")[1];
 
 			if(sortCellNumber == SORT_DOWN){
-				return v2.compareTo(v1);
+				return Integer.compare(v2, v1);
 			}else if(sortCellNumber == SORT_UP){
-				return v1.compareTo(v2);
+				return Integer.compare(v1, v2);
 			}else{
 				return Integer.parseInt(t1) - Integer.parseInt(t2);
 			}

@@ -329,9 +329,9 @@ public class Battery {
 
 		//Conversion of the byte table to a String
 		String o = new String("");
-		// Joins each byte's decimal value, e.g. {1, 2} gives "12" and then 12.0.
+		// Joins each byte's decimal value without its sign, e.g. {1, 2} gives "12" and then 12.0.
 		for(int i = 0 ; i < b.length ; i++) {
-			o =  o + Integer.toString(b[i]);
+			o =  o + Integer.toString(Math.abs(b[i]));
 		}
 
 		this.current = Float.parseFloat(o) ;

@@ -95,6 +95,8 @@ public class BatteryTest {
         assertEquals(12, battery.current, 0);
         battery.UpdateCurrent(new byte[]{-3});
         assertEquals(3, battery.current, 0);
+        battery.UpdateCurrent(new byte[]{1, -3});
+        assertEquals(13, battery.current, 0);
 
         battery.initializeCells(2);
         battery.name = "BMS";
