@@ -36,7 +36,6 @@ public class CellAdapter extends ArrayAdapter<Cell> {
         ProgressBar progress = (ProgressBar) convertView.findViewById(R.id.progressBar);
 
         LayerDrawable progressDrawable = (LayerDrawable) progress.getProgressDrawable();
-        progressDrawable.getDrawable(0);
         Drawable progressfillDrawable = progressDrawable.getDrawable(1);
 
         tvCellTitle.setText(cell.title);

@@ -37,7 +37,6 @@ public class ErrorAdapter extends ArrayAdapter<Integer> {
         ProgressBar progress = (ProgressBar) convertView.findViewById(R.id.progressBar);
 
         LayerDrawable progressDrawable = (LayerDrawable) progress.getProgressDrawable();
-        progressDrawable.getDrawable(0);
         Drawable progressfillDrawable = progressDrawable.getDrawable(1);
 
         if(error == 0)

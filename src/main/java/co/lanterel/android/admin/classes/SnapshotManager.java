@@ -334,8 +334,7 @@ public class SnapshotManager {
 
       br.close();
 
-      JSONObject file_data = new JSONObject(text.toString());
-      JSONObject snapshot = file_data;
+      JSONObject snapshot = new JSONObject(text.toString());
       if (snapshot.getString("sent").equals("no")) {
         snapshot.put("sent", "yes");
         writeNewRT(connectedBattery.name, snapshot.toString());

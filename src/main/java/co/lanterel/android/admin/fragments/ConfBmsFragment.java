@@ -283,9 +283,7 @@ public class ConfBmsFragment extends Fragment {
             StreamResult result= new StreamResult( output );
             transformer.transform( domSource, result );
 
-            String text = output.toString();
-
-            confFile = text;
+            confFile = output.toString();
 
 
 

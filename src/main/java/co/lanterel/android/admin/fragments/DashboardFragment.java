@@ -22,7 +22,6 @@ import co.lanterel.android.admin.MainActivity;
 import co.lanterel.android.admin.R;
 import co.lanterel.android.admin.classes.GlobalBattery;
 import co.lanterel.android.lib.IonBluetoothLeManager;
-import co.lanterel.android.lib.data.model.Battery;
 import co.lanterel.android.lib.data.model.Cell;
 
 import pl.pawelkleczkowski.customgauge.CustomGauge;
@@ -167,8 +166,6 @@ public class DashboardFragment extends Fragment
                                 activity.runOnUiThread(
                                         new Runnable()
                                         {
-                                            MainActivity mainActivity = (MainActivity) getActivity();
-
                                             @Override
                                             public void run()
                                             {
@@ -262,8 +259,6 @@ public class DashboardFragment extends Fragment
                                                         textViewPower.setText(powerString);
                                                         changeGaugeValue(gaugePower, Math.abs(Math.round(IonBluetoothLeManager.getInstance().connectedBattery.power / ((IonBluetoothLeManager.getInstance().connectedBattery.maxCurrent * IonBluetoothLeManager.getInstance().connectedBattery.cellNumber * (IonBluetoothLeManager.getInstance().connectedBattery.maxVoltage / 1000)) * 1000))), -9999);
                                                     }
-
-                                                    Battery myTruc = IonBluetoothLeManager.getInstance().connectedBattery;
 
                                                     textViewHealth.setText("" + Math.round(IonBluetoothLeManager.getInstance().connectedBattery.soh));
                                                     changeGaugeValue(gaugeHealth, Math.round(IonBluetoothLeManager.getInstance().connectedBattery.soh), 100);

@@ -24,14 +24,12 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import co.lanterel.android.admin.MainActivity;
 import co.lanterel.android.admin.R;
 import co.lanterel.android.admin.classes.CellAdapter;
 import co.lanterel.android.admin.classes.ErrorAdapter;
 import co.lanterel.android.admin.classes.GlobalBattery;
 import co.lanterel.android.admin.classes.TemperatureAdapter;
 import co.lanterel.android.lib.IonBluetoothLeManager;
-import co.lanterel.android.lib.data.model.Battery;
 import co.lanterel.android.lib.data.model.Cell;
 import co.lanterel.android.lib.data.model.Temperature;
 
@@ -70,9 +68,6 @@ public class InfosFragment extends Fragment {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		final View rootView = inflater.inflate(R.layout.fragment_infos, container, false);
-
-		Battery battery = IonBluetoothLeManager.getInstance().connectedBattery;
-		final MainActivity activity = (MainActivity) getActivity();
 
 		// The adapter is handed the battery's cells list; SyncData later sorts that same list and
 		// then notifies this adapter.

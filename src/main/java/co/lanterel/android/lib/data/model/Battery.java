@@ -263,8 +263,7 @@ public class Battery {
 		// Sums the first cellNumber cells, so cells must hold at least that many entries.
 		this.totalVoltage = 0;
 		for (int i = 0; i < this.cellNumber; i++) {
-			int a = this.cells.get(i).voltage;
-			this.totalVoltage = this.totalVoltage + a;
+			this.totalVoltage = this.totalVoltage + this.cells.get(i).voltage;
 		}
 		if(this.cellNumber!=0){
 			// Integer division before widening to float, e.g. 37001 / 10 gives 3700.
@@ -328,7 +327,7 @@ public class Battery {
 	public void UpdateCurrent(byte[] b) {
 
 		//Conversion of the byte table to a String
-		String o = new String("");
+		String o = "";
 		// Joins each byte's decimal value without its sign, e.g. {1, 2} gives "12" and then 12.0.
 		for(int i = 0 ; i < b.length ; i++) {
 			o =  o + Integer.toString(Math.abs(b[i]));
