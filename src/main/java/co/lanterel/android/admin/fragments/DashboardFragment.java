@@ -328,7 +328,7 @@ public class DashboardFragment extends Fragment
 
     public void changeGaugeValue(CustomGauge gauge, int newValue, int steps)
     {
-        if (Build.VERSION.SDK_INT >= 18)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2)
         {
             if (newValue != -9999)
             {

@@ -225,7 +225,7 @@ public class InfosFragment extends Fragment {
 						}
 					}
 					// Refresh period is 1 s on API 18 and later, 5 s below it.
-					if (Build.VERSION.SDK_INT >= 18)
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2)
 						Thread.sleep(1000);
 					else
 						Thread.sleep(5000);
