@@ -64,7 +64,7 @@ public class IonBluetoothLeManager {
 
     private boolean isBluetoothServiceConnected = false;
 
-    private BluetoothState blueoothState = BluetoothState.STARTING;
+    private BluetoothState bluetoothState = BluetoothState.STARTING;
     private boolean runConnectionThread = false;
     private volatile boolean stoppingServiceFlag = false;
 
@@ -147,7 +147,7 @@ public class IonBluetoothLeManager {
             public void run() {
                 try {
                     // Disconnect bluetooth
-                    blueoothState = BluetoothState.DISCONNECTING;
+                    bluetoothState = BluetoothState.DISCONNECTING;
                     connectTimeoutHandler.removeCallbacks(sendMessage);
                     connectTimeoutHandler.removeCallbacks(abortConnection);
 
@@ -160,7 +160,7 @@ public class IonBluetoothLeManager {
                     if (bleService != null) {
                         bleService.disconnect();
                     }
-                    blueoothState = BluetoothState.DISCONNECTED;
+                    bluetoothState = BluetoothState.DISCONNECTED;
                     bluetoothStream = "";
                     bluetoothFailedPacketCounter = 0;
 
@@ -181,11 +181,11 @@ public class IonBluetoothLeManager {
 
     public void connect(String name) {
 
-        if(blueoothState == BluetoothState.CONNECTED || blueoothState == BluetoothState.CONNECTING || blueoothState == BluetoothState.COMMUNICATING){
-            if(blueoothState == BluetoothState.CONNECTED){
+        if(bluetoothState == BluetoothState.CONNECTED || bluetoothState == BluetoothState.CONNECTING || bluetoothState == BluetoothState.COMMUNICATING){
+            if(bluetoothState == BluetoothState.CONNECTED){
                 sendMessageToBroadcastReceiver(IonBluetoothLeManager.EXTRA_BLE_CONNECTION_FAILED, "Cannot connect : already connected to a device.");
             }
-            else if(blueoothState == BluetoothState.CONNECTING){
+            else if(bluetoothState == BluetoothState.CONNECTING){
                 sendMessageToBroadcastReceiver(IonBluetoothLeManager.EXTRA_BLE_CONNECTION_FAILED, "Cannot connect : already connecting to a device.");
             }
         }
@@ -198,7 +198,7 @@ public class IonBluetoothLeManager {
                 @Override
                 public void run() {
                     try {
-                        blueoothState = BluetoothState.CONNECTING;
+                        bluetoothState = BluetoothState.CONNECTING;
                         sendMessageToBroadcastReceiver(IonBluetoothLeManager.EXTRA_BLE_CONNECTING, "");
                         Log.i(TAG, "START CONNECTION BT");
                         BluetoothAdapter mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
@@ -235,11 +235,11 @@ public class IonBluetoothLeManager {
                                             }
                                             connectWithAddress(deviceBT.getAddress());
 
-                                            while (blueoothState == BluetoothState.CONNECTING && runConnectionThread) {
+                                            while (bluetoothState == BluetoothState.CONNECTING && runConnectionThread) {
                                                 Thread.sleep(100);
                                                 Log.i(TAG, "TRYING TO CONNECT");
                                             }
-                                            if (blueoothState == BluetoothState.CONNECTED) {
+                                            if (bluetoothState == BluetoothState.CONNECTED) {
                                                 Log.i(TAG, "CONNECTED");
 
                                                 while (!mldpCharacteristicsFound && runConnectionThread) {
@@ -260,25 +260,25 @@ public class IonBluetoothLeManager {
                                         } else {
                                             Log.d(TAG, "NO DEVICE FOUND");
                                             sendMessageToBroadcastReceiver(IonBluetoothLeManager.EXTRA_BLE_DEVICE_NOT_FOUND, "No device found matching " + name);
-                                            blueoothState = BluetoothState.DISCONNECTED;
+                                            bluetoothState = BluetoothState.DISCONNECTED;
                                             connectionTimeoutCounter = CONNECTION_TIMEOUT_LIMIT;
                                         }
                                     } else {
                                         sendMessageToBroadcastReceiver(IonBluetoothLeManager.EXTRA_BLE_CONNECTION_FAILED, "Cannot connect to " + name);
-                                        blueoothState = BluetoothState.DISCONNECTED;
+                                        bluetoothState = BluetoothState.DISCONNECTED;
                                     }
                                 } else {
                                     Log.d(TAG, "NO BT NAME ENTERED IN SETTINGS");
                                     sendMessageToBroadcastReceiver(IonBluetoothLeManager.EXTRA_BLE_DEVICE_NOT_FOUND, "Bluetooth name is empty.");
-                                    blueoothState = BluetoothState.DISCONNECTED;
+                                    bluetoothState = BluetoothState.DISCONNECTED;
                                 }
                             } else {
                                 sendMessageToBroadcastReceiver(IonBluetoothLeManager.EXTRA_BLE_NOT_ENABLED, "");
-                                blueoothState = BluetoothState.DISCONNECTED;
+                                bluetoothState = BluetoothState.DISCONNECTED;
                             }
                         } else {
                             sendMessageToBroadcastReceiver(IonBluetoothLeManager.EXTRA_BLE_NO_MODULE, "");
-                            blueoothState = BluetoothState.DISCONNECTED;
+                            bluetoothState = BluetoothState.DISCONNECTED;
                         }
                     } catch (InterruptedException e) {
                         e.printStackTrace();
@@ -297,7 +297,7 @@ public class IonBluetoothLeManager {
 
         Thread disconnectThread = new Thread() {
             public void run() {
-                blueoothState = BluetoothState.DISCONNECTING;
+                bluetoothState = BluetoothState.DISCONNECTING;
                 connectTimeoutHandler.removeCallbacks(sendMessage);
                 connectTimeoutHandler.removeCallbacks(abortConnection);
 
@@ -339,7 +339,7 @@ public class IonBluetoothLeManager {
 
     private boolean connectWithAddress(String deviceAddress) {
 
-        blueoothState = BluetoothState.CONNECTING;
+        bluetoothState = BluetoothState.CONNECTING;
         connectTimeoutHandler.postDelayed(abortConnection, CONNECT_TIME);
         return bleService.connect(deviceAddress);
     }
@@ -632,7 +632,7 @@ public class IonBluetoothLeManager {
             } else if ("com.microchip.mldpterminal3.ACTION_BLE_CONNECTED".equals(action)) {
                 Log.d(TAG, "Received intent  ACTION_BLE_CONNECTED");
                 connectTimeoutHandler.removeCallbacks(abortConnection);
-                blueoothState = BluetoothState.CONNECTED;
+                bluetoothState = BluetoothState.CONNECTED;
                 Log.d("DEBUG", "ACTION_BLE_CONNECTED");
 
             } else if ("com.microchip.mldpterminal3.ACTION_BLE_DISCONNECTED".equals(action)) {
@@ -640,7 +640,7 @@ public class IonBluetoothLeManager {
 
                 sendMessageToBroadcastReceiver(IonBluetoothLeManager.EXTRA_BLE_DISCONNECTED, "");
 
-                blueoothState = BluetoothState.DISCONNECTED;
+                bluetoothState = BluetoothState.DISCONNECTED;
                 bluetoothFailedPacketCounter = 0;
                 bluetoothStream = "";
 
@@ -650,15 +650,15 @@ public class IonBluetoothLeManager {
 
             } else if ("com.microchip.mldpterminal3.ACTION_BLE_REQ_ENABLE_BT".equals(action)) {
                 Log.d(TAG, "Received intent ACTION_BLE_REQ_ENABLE_BT");
-                blueoothState = BluetoothState.ENABLING;
+                bluetoothState = BluetoothState.ENABLING;
             } else if ("com.microchip.mldpterminal3.ACTION_BLE_DATA_RECEIVED".equals(action)) {
 
                 Log.d(TAG, "Received intent ACTION_BLE_DATA_RECEIVED");
-                if (blueoothState == BluetoothState.COMMUNICATING || blueoothState == BluetoothState.DISCONNECTING) { //nothing
+                if (bluetoothState == BluetoothState.COMMUNICATING || bluetoothState == BluetoothState.DISCONNECTING) { //nothing
 
                 } else {
-                    if (!(blueoothState == BluetoothState.DISCONNECTING)) {
-                        blueoothState = BluetoothState.COMMUNICATING;
+                    if (!(bluetoothState == BluetoothState.DISCONNECTING)) {
+                        bluetoothState = BluetoothState.COMMUNICATING;
 
                         sendMessageToBroadcastReceiver(IonBluetoothLeManager.EXTRA_BLE_CONNECTED, "");
                     }
@@ -698,7 +698,7 @@ public class IonBluetoothLeManager {
                             bluetoothStreamChecker = false;
 
                             //fin de trame, on demande une nouvelle infos ou on enclenche le process du conf file
-                            if (blueoothState == BluetoothState.COMMUNICATING && isBluetoothServiceConnected) {
+                            if (bluetoothState == BluetoothState.COMMUNICATING && isBluetoothServiceConnected) {
                                 bluetoothStreamChecker = true;
                                 Log.i(TAG, "fin de trame détecté : SEND NEW BT MESSAGE");
 
@@ -743,7 +743,7 @@ public class IonBluetoothLeManager {
 
         @Override
         public void run() {
-            if (blueoothState == BluetoothState.CONNECTED || blueoothState == BluetoothState.COMMUNICATING) {
+            if (bluetoothState == BluetoothState.CONNECTED || bluetoothState == BluetoothState.COMMUNICATING) {
                 if (isBluetoothServiceConnected) {
                     if (bluetoothFailedPacketCounter < 5) {
                         Log.i(TAG, "SEND BT MESSAGE DELAYED");
@@ -766,10 +766,10 @@ public class IonBluetoothLeManager {
 
         @Override
         public void run() {
-            if (blueoothState == BluetoothState.CONNECTING) {
+            if (bluetoothState == BluetoothState.CONNECTING) {
                 bleService.disconnect();
 
-                blueoothState = BluetoothState.DISCONNECTED;
+                bluetoothState = BluetoothState.DISCONNECTED;
             }
 
         }
